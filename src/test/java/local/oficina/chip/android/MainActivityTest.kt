@@ -85,13 +85,14 @@ class MainActivityTest {
     }
 
     @Test fun directorioSinHostSinNombreYPerdido() {
-        val sinHost = clave("sin-host"); val sinNombre = clave("zz-sin-nombre")
+        otro()
+        val sinHost = clave("sin-host"); val sinNombre = clave("a-sin-nombre")
         encontrar(sinHost); encontrar(sinNombre)
         assertNull(nsd.getResolveListeners(sinNombre))   // de uno en uno
         resolver(sinHost, null); resolver(sinNombre)
-        assertEquals(listOf(Build.MODEL, "zz-sin-nombre"), filas())
+        assertEquals(listOf(Build.MODEL, "a-sin-nombre", "Ana"), filas())   // por nombre, sin mayúsculas
         busquedas().forEach { it.onServiceLost(sinNombre) }
-        assertEquals(listOf(Build.MODEL), filas())
+        assertEquals(listOf(Build.MODEL, "Ana"), filas())
     }
 
     @Test fun enviaElTextoAlTocarUnaFila() {
